@@ -1,0 +1,7 @@
+package com.dorderia.kgame;
+
+public class PopupMessage
+{
+	public String msg;
+	public String title;
+}
