@@ -48,6 +48,11 @@ public class JniNativeHelper {
 	public static native void onPayResult(String strSrcPhone, boolean bSuccess, String strMsgContent);
 
 	public static void showAlertMsg(String str, String title){
+		Message msg = mHandler.obtainMessage();
+		msg.what = KGameActivity.MESSAGE_ALERT;
+		AlertMessage aMsg= new AlertMessage(title, str);
+		msg.obj = aMsg;
+		msg.sendToTarget();
 	}
 	
 	/**

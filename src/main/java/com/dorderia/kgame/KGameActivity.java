@@ -59,6 +59,13 @@ public class KGameActivity extends Cocos2dxActivity {
 				}
     		}
 			break;
+    		case MESSAGE_PHOTO:{
+    			// 拍照保存到固定路径，结果以MESSAGE_PHOTO返回
+    			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://"+Environment.getExternalStorageDirectory().getPath()+"/com.dorderia.kgame/myface.png"));
+    			startActivityForResult(intent, MESSAGE_PHOTO);
+    		}
+    		break;
     		case MESSAGE_SHARE:{
 				AlertMessage sMsg = (AlertMessage)msg.obj;
 				UMengHelper.shareMessage(sMsg.m_strContent, sMsg.m_strTitle);

@@ -159,6 +159,11 @@ public class AliPayHelper implements PaymentManager.IPayHelper
 		};
 	}
 	
+	public boolean isInitialized()
+	{
+		return mSvrConnection != null;
+	}
+	
 	// Check whether the mobile pay security plug-in is installed
 	private boolean isMspExists()
 	{
@@ -239,6 +244,7 @@ public class AliPayHelper implements PaymentManager.IPayHelper
 			if ( mAlixPay == null )
 			{
 				Intent intent = new Intent(IAlixPay.class.getName());
+				intent.setPackage("com.alipay.android.app");
 				mMainAct.bindService(intent, mSvrConnection, Context.BIND_AUTO_CREATE);
 			}
 			
