@@ -21,6 +21,7 @@ import mm.purchasesdk.Purchase;
 
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -89,6 +90,7 @@ public class PaymentTest {
 		JniNativeHelper.jniPurchase("token1", "chip2");
 		idleUntil(() -> logs("kgame").contains("onPayResult(chip2, false, 有漏单尚未完成，正在处理漏单)"));
 		assertTrue(logs("mm-stub").contains("query(chip1)"));
+		assertEquals(1, Collections.frequency(logs("mm-stub"), "init()"));
 		assertEquals("", JniNativeHelper.jniReadValue("LastOrderID"));
 	}
 
