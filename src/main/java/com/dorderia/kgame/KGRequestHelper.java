@@ -122,7 +122,7 @@ public class KGRequestHelper {
 			}
 		}catch(Exception e){
 			String what = e.getMessage();
-			Log.v("cocos2d-x", what);
+			Log.v("cocos2d-x", "" + what);
 		}
 		
 		return strResult;
@@ -169,8 +169,12 @@ public class KGRequestHelper {
 					}
 					else{	
 						// With the queue empty, set the suspend flag and loop back to wait. The
-						// next append clears the flag.
-						suspendThread();
+						// next append or stop clears the flag; the check is made again under the
+						// monitor resumeThread takes, so one that lands first is not lost.
+						synchronized( m_threadRequest ){
+							if( m_vecRequest.isEmpty() && !m_bTerminated )
+								suspendThread();
+						}
 						continue;
 					}
 					try{
@@ -234,7 +238,8 @@ public class KGRequestHelper {
 	}	
 	
 	/**
-	 * Sets the terminate flag, then wakes the worker so its loop can see the flag and exit.
+	 * Sets the terminate flag, then wakes the worker so its loop can see the flag and exit, and
+	 * waits for it to end.
 	 */
 	public void stopRequestServer(){
 		m_bTerminated = true;
@@ -243,7 +248,7 @@ public class KGRequestHelper {
 			resumeThread();
 			Thread.sleep(100);
 			if(m_threadRequest.isAlive())
-				m_threadRequest.wait();
+				m_threadRequest.join();
 		}catch(Exception e){
 			String what = e.getMessage();
 			Log.v("cocos2d-x", what);

@@ -128,10 +128,10 @@ public class KGameActivity extends Cocos2dxActivity {
         UMengHelper.onPause();
     }
 
-    public void onActivityResult(int requestCode, int resultCode, Intent data){
-    	// A photo result launches the crop. The crop result reports the fixed PNG path to native
-    	// code. Both runnables run directly on the UI thread.
-    	if(requestCode==MESSAGE_PHOTO){
+    public void onActivityResult(int requestCode, final int resultCode, Intent data){
+    	// A photo taken launches the crop. A finished crop reports the fixed PNG path to native
+    	// code, a cancelled photo or crop reports failure. Both runnables run directly on the UI thread.
+    	if(requestCode==MESSAGE_PHOTO && resultCode==RESULT_OK){
 			Log.i("cocos2d-x","image captured");
 			new Runnable(){
 				public void run(){
@@ -139,10 +139,10 @@ public class KGameActivity extends Cocos2dxActivity {
 				}
 			}.run();
 		}
-    	else if(requestCode==MESSAGE_CUT){
+    	else if(requestCode==MESSAGE_CUT || requestCode==MESSAGE_PHOTO){
     		new Runnable(){
 				public void run(){
-					JniNativeHelper.onFaceCaptured(Environment.getExternalStorageDirectory().getPath()+"/com.dorderia.kgame/myface.png", true, "");
+					JniNativeHelper.onFaceCaptured(Environment.getExternalStorageDirectory().getPath()+"/com.dorderia.kgame/myface.png", resultCode==RESULT_OK, "");
 				}
 			}.run();
     		

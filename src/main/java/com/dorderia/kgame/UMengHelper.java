@@ -168,6 +168,7 @@ public class UMengHelper
 				Bitmap bm;
 				InputStream is = mMainAct.getAssets().open("share.png");
 				bm = BitmapFactory.decodeStream(is);
+				is.close();
 				
 				bImg = bitmap2Bytes(bm);
 			}

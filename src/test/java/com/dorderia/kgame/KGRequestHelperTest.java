@@ -85,4 +85,30 @@ public class KGRequestHelperTest {
 		assertFalse(KGRequestHelper.singleton().appendGetRequst(mBase + "/a", "tag", null));
 		assertTrue(KGRequestHelper.singleton().m_vecRequest.isEmpty());
 	}
+
+	@Test
+	public void requestAppendedAsWorkerSuspendsIsServed() throws Exception {
+		// The append lands between the worker's empty-queue check and its suspend.
+		KGRequestHelper helper = new KGRequestHelper() {
+			private boolean mRaced = false;
+
+			public void suspendThread() {
+				if (!mRaced) {
+					mRaced = true;
+					Thread append = new Thread(() -> appendGetRequst(mBase + "/late", "late", mHandler));
+					append.start();
+					try {
+						append.join(500);
+					} catch (InterruptedException e) {
+					}
+				}
+				super.suspendThread();
+			}
+		};
+		helper.startRequestServer();
+		idleUntil(() -> mAnswers.size() == 1);
+		assertEquals("GET /late ", answer(0).m_strResponse);
+		helper.stopRequestServer();
+		assertFalse(helper.m_threadRequest.isAlive());
+	}
 }

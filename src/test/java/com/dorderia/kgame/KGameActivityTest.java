@@ -4,6 +4,7 @@ import static com.dorderia.kgame.GameTestSupport.idleUntil;
 import static com.dorderia.kgame.GameTestSupport.logs;
 import static com.dorderia.kgame.GameTestSupport.startGame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.provider.MediaStore;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,5 +82,22 @@ public class KGameActivityTest {
 
 		shadowOf(game).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		idleUntil(() -> logs("kgame").contains("onFaceCaptured(" + face + ", true, )"));
+	}
+
+	@Test
+	public void cancelledPhotoOrCropIsReportedAsFailed() throws Exception {
+		KGameActivity game = startGame();
+		String failed = "onFaceCaptured(" + Environment.getExternalStorageDirectory().getPath() + "/com.dorderia.kgame/myface.png, false, )";
+		JniNativeHelper.jniTakePhoto();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(game).getNextStartedActivityForResult());
+		assertTrue(logs("kgame").contains(failed));
+
+		JniNativeHelper.jniTakePhoto();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(2, Collections.frequency(logs("kgame"), failed));
 	}
 }

@@ -145,4 +145,15 @@ public class PaymentTest {
 		assertTrue(payResult().endsWith(", false, unknown product chip9)"));
 		assertTrue(logs("alipay-stub").isEmpty());
 	}
+
+	@Test
+	public void alipayServiceThatNeverConnectsFailsThePay() throws Exception {
+		startWithChannel("Alipay");
+		installPlugin();
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(IAlixPay.class.getName());
+		buyAndWait("token1", "chip1");
+
+		assertEquals("onPayResult(chip1, false, )", payResult());
+		assertTrue(logs("alipay-stub").isEmpty());
+	}
 }

@@ -115,7 +115,7 @@ public class AliPayHelper implements PaymentManager.IPayHelper
 					}
 					catch (Exception e )
 					{
-						Log.v("", e.getMessage());
+						Log.v("", "" + e.getMessage());
 						JniNativeHelper.onPayResult(mLastPID, false, "");
 					}
 				}
@@ -278,11 +278,12 @@ public class AliPayHelper implements PaymentManager.IPayHelper
 					// start pay for this orderInfo.
 					try 
 					{
-						// Wait until the Alipay service is connected.
+						// Wait until the Alipay service is connected, at most 5 seconds:
+						// if it never connects, mAlixPay stays null and the pay fails.
 						synchronized(lock)
 						{
 							if (mAlixPay == null)
-								lock.wait();
+								lock.wait(5000);
 						}
 						
 						mAlixPay.registerCallback(mCallback);
@@ -292,7 +293,8 @@ public class AliPayHelper implements PaymentManager.IPayHelper
 						mAlixPay.unregisterCallback(mCallback);
 						try
 						{
-							mMainAct.getApplicationContext().unbindService(mSvrConnection);
+							mMainAct.unbindService(mSvrConnection);
+							mAlixPay = null;
 						}
 						catch ( Exception e )
 						{
