@@ -45,7 +45,7 @@ public class JniNativeHelper {
 	public static native String getHostAddr();
 	public static native void setPackageName(String strName);
 	public static native void onFaceCaptured(String strImageName, boolean bSuccess, String strSavePath);
-	public static native void onPayResult(String strSrcPhone, boolean bSuccess, String strMsgContent);
+	public static native void onPayResult(String strPID, boolean bSuccess, String strMsgContent);
 
 	public static void showAlertMsg(String str, String title){
 		Message msg = mHandler.obtainMessage();
