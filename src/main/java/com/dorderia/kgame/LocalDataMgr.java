@@ -1,13 +1,14 @@
 package com.dorderia.kgame;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
 import java.io.File;
 
 /**
- * All values live in the "profile_kgame" preferences file, opened with mode 0, the private mode.
+ * All values live in the "profile_kgame" preferences file, opened in private mode.
  */
 public class LocalDataMgr{
 	public final static  String PROFILE_KGAME = "profile_kgame";
@@ -34,7 +35,7 @@ public class LocalDataMgr{
 	// 加载本地偏好设置数据
 	//////////////////////////////////////////////////	
 	public static void loadLocalData(Activity hostAct){
-		SharedPreferences settings = hostAct.getSharedPreferences(PROFILE_KGAME, 0);
+		SharedPreferences settings = hostAct.getSharedPreferences(PROFILE_KGAME, Context.MODE_PRIVATE);
 		// The total is cached in memory, so getLocalProfit returns zero until this runs.
 		m_fLocalProfit = settings.getFloat("LocalProfit", 0.0f);
 	}
@@ -43,7 +44,7 @@ public class LocalDataMgr{
 		// Adds the delta to the cached total and commits synchronously. Example: 3.5 then -1.0
 		// stores 2.5.
 		m_fLocalProfit += fProfit;
-        SharedPreferences settings = hostAct.getSharedPreferences(PROFILE_KGAME, 0);
+        SharedPreferences settings = hostAct.getSharedPreferences(PROFILE_KGAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putFloat("LocalProfit", m_fLocalProfit);
         editor.commit();
@@ -56,7 +57,7 @@ public class LocalDataMgr{
 	public static String readValue(Activity hostAct,String strName){
 		String strValue = "";
 		try {
-			SharedPreferences settings = hostAct.getSharedPreferences(PROFILE_KGAME, 0);
+			SharedPreferences settings = hostAct.getSharedPreferences(PROFILE_KGAME, Context.MODE_PRIVATE);
 			// A missing key or any exception gives an empty string.
 			strValue = settings.getString(strName, "");
 		} catch (Exception e) {
@@ -64,7 +65,7 @@ public class LocalDataMgr{
 		return strValue;	
 	}
 	public static void writeValue(Activity hostAct,String strName,String strValue){
-		SharedPreferences settings = hostAct.getSharedPreferences(PROFILE_KGAME, 0);
+		SharedPreferences settings = hostAct.getSharedPreferences(PROFILE_KGAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(strName, strValue);
         editor.commit();
