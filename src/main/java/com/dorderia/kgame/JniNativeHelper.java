@@ -50,8 +50,7 @@ public class JniNativeHelper {
 	public static void showAlertMsg(String str, String title){
 		Message msg = mHandler.obtainMessage();
 		msg.what = KGameActivity.MESSAGE_ALERT;
-		AlertMessage aMsg= new AlertMessage(title, str);
-		msg.obj = aMsg;
+		msg.obj = new AlertMessage(title, str);
 		msg.sendToTarget();
 	}
 	
@@ -62,8 +61,7 @@ public class JniNativeHelper {
 	public static void jniPurchase(String uid, String pid){
 		Message msg = mHandler.obtainMessage();
 		msg.what = KGameActivity.MESSAGE_PAY;
-		AlertMessage aMsg= new AlertMessage(uid, pid);
-		msg.obj = aMsg;
+		msg.obj = new AlertMessage(uid, pid);
 		msg.sendToTarget();		
 	}
 	
@@ -138,8 +136,7 @@ public class JniNativeHelper {
 	public static void jniShareMessage(String strMsg, String strTitle){
 		Message msg = mHandler.obtainMessage();
 		msg.what = KGameActivity.MESSAGE_SHARE;
-		AlertMessage aMsg= new AlertMessage(strTitle, strMsg);
-		msg.obj = aMsg;
+		msg.obj = new AlertMessage(strTitle, strMsg);
 		msg.sendToTarget();
 	}	
 	

@@ -90,11 +90,10 @@ public class KGRequestHelper {
 				}
 			}
 			else{//////////////////////将url进行分解提取成hostURL和参数包部分
-				String sPath = strURL;
 				// POST input must contain '?': the part before it is the target, and the part
 				// after is split into form fields. Example: "h/p?a=1&b=2" posts a=1 and b=2 to
 				// "h/p". A URL without '?' or a pair without '=' throws, giving null.
-				String [] urls = sPath.split("[?]");
+				String [] urls = strURL.split("[?]");
 				String strHost = urls[0];
 				List<NameValuePair> params=new ArrayList<NameValuePair>();	
 				String  strQuery = urls[1];
@@ -121,8 +120,7 @@ public class KGRequestHelper {
 				}				
 			}
 		}catch(Exception e){
-			String what = e.getMessage();
-			Log.v("cocos2d-x", "" + what);
+			Log.v("cocos2d-x", "" + e.getMessage());
 		}
 		
 		return strResult;
@@ -181,8 +179,7 @@ public class KGRequestHelper {
 						// 10 ms pause between consecutive requests.
 						Thread.sleep(10);
 					}catch(Exception e){
-						String what = e.getMessage();
-						Log.v("cocos2d-x", what);
+						Log.v("cocos2d-x", e.getMessage());
 					}
 				}
 			}
@@ -195,7 +192,7 @@ public class KGRequestHelper {
 	 * Returns false and queues nothing if any argument is null. Otherwise queues a GET and wakes
 	 * the worker.
 	 */
-	synchronized public boolean appendGetRequst(String strRequest,String strTag, android.os.Handler handler){
+	synchronized public boolean appendGetRequst(String strRequest,String strTag, Handler handler){
 		boolean bResult = true;
 		if( strRequest == null || handler == null || strTag == null)
 			bResult = false;
@@ -218,7 +215,7 @@ public class KGRequestHelper {
 	/**
 	 * Same contract as appendGetRequst, but queues a POST.
 	 */
-	synchronized public boolean appendPostRequst(String strRequest,String strTag, android.os.Handler handler){
+	synchronized public boolean appendPostRequst(String strRequest,String strTag, Handler handler){
 		boolean bResult = false;
 		if( strRequest != null && handler != null && strTag != null){
 			KGRequstItem  rItem = new KGRequstItem();
@@ -250,8 +247,7 @@ public class KGRequestHelper {
 			if(m_threadRequest.isAlive())
 				m_threadRequest.join();
 		}catch(Exception e){
-			String what = e.getMessage();
-			Log.v("cocos2d-x", what);
+			Log.v("cocos2d-x", e.getMessage());
 		}
 	}
 	public void suspendThread() {

@@ -108,8 +108,7 @@ public class KGameActivity extends Cocos2dxActivity {
 		////////////////////////////////////////////////////////////////
 		LocalDataMgr.loadLocalData(this);		
 		JniNativeHelper.init(this, m_MessageHandler);
-        String packageName = getPackageName();
-        JniNativeHelper.setPackageName(packageName);
+        JniNativeHelper.setPackageName(getPackageName());
         ////////////////////////////////////////////////////////////////
         // 初始化友盟相关功能
         ////////////////////////////////////////////////////////////////
